@@ -55,7 +55,7 @@ object Prefs {
      * host and token are trimmed when written, so values made only of spaces count as unset; port
      * is not checked.
      */
-    val isConfigured get() = host.isNotBlank() && token.isNotBlank()
+    fun isConfigured() = host.isNotBlank() && token.isNotBlank()
 
     const val DEFAULT_PORT = 8077
 

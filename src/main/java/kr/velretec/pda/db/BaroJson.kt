@@ -190,18 +190,18 @@ object BaroJson {
             } else base
         }
         return GoodsInfo(
-            id = id,
+            goodsCode = id,
             barcode = key,
-            sku = firstRaw,
+            goodsBarcode = firstRaw,
             name = str(j, "name", "itemName"),
             spec = merged,
             buyPrice = dbl(j, "buyPrice", "purchasePrice", "cost"),
             salePrice = dbl(j, "salePrice", "price", "sellPrice").toInt(),
             stock = dbl(j, "stock", "stockQty"),
-            taxable = tax,
-            supplierId = (lng(j, "supplierId", "partnerId") ?: 0L).toInt(),
-            supplierName = str(j, "supplierName", "partnerName"),
-            isActive = if (bool(j, "active", "enabled") == false) 0 else 1,
+            tax = tax,
+            supCode = (lng(j, "supplierId", "partnerId") ?: 0L).toInt(),
+            supName = str(j, "supplierName", "partnerName"),
+            status = if (bool(j, "active", "enabled") == false) 0 else 1,
             unitName = "",
             unitQty = 1,
         )

@@ -537,7 +537,7 @@ class LocalDb private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "baro_pd
         name = it.str("name"), spec = it.str("spec"), buyPrice = it.dbl("bprice"), salePrice = it.int("sprice"),
         stock = it.dbl("stock"), tax = it.int("tax"), supCode = it.int("sup_code"), supName = it.str("sup_name"),
         status = it.int("status"), unitName = it.str("unit_name"), unitQty = it.int("unit_qty"),
-        cached = true
+        fromCache = true
     ) }
 
     /* ── 거래처(업체) 캐시 ──────────────────────────────────
@@ -628,7 +628,7 @@ class LocalDb private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "baro_pd
         name = str("name"), spec = str("spec"), buyPrice = dbl("bprice"), salePrice = int("sprice"),
         stock = dbl("stock"), tax = int("tax"), supCode = int("sup_code"), supName = str("sup_name"),
         status = int("status"), unitName = str("unit_name"), unitQty = int("unit_qty").coerceAtLeast(1),
-        master = true
+        fromMaster = true
     )
 
     /**
@@ -889,6 +889,6 @@ class LocalDb private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "baro_pd
         /**
          * Throws IllegalStateException with this message if used before init.
          */
-        val I: LocalDb get() = inst ?: error("LocalDb.init() 먼저")
+        val i: LocalDb get() = inst ?: error("LocalDb.init() 먼저")
     }
 }

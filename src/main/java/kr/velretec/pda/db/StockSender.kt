@@ -42,7 +42,7 @@ object StockSender {
         // ── try 가드: 직전 시도가 결과 미확정으로 끊겼으면 먼저 POS 실제 상태 조사 ──
         var note: String? = null
         run {
-            val g = LocalDb.I.getMeta(TRY_KEY).orEmpty()
+            val g = LocalDb.i.getMeta(TRY_KEY).orEmpty()
             if (g.isNotBlank()) {
                 val p = g.split('|')
                 val trySheet = p.getOrNull(0)?.toIntOrNull() ?: 0
@@ -53,7 +53,7 @@ object StockSender {
                 // keeps an unparsed guard out of this branch.
                 if (cnt == lines && lines > 0) {
                     // POS에 온전히 적재돼 있었음 → 큐만 정리하고 성공으로 마무리
-                    LocalDb.I.deleteStock(tryIds)
+                    LocalDb.i.deleteStock(tryIds)
                     note = "지난번 실사 전송(전표 ${trySheet}, ${lines}줄)이 이미 POS에 들어가 있었습니다."
                 } else if (cnt == 0) {
                     // 적재 안 됨 → 가드만 지우고 이번에 새로 전송
@@ -64,11 +64,11 @@ object StockSender {
                 }
                 // Reached only for complete or absent sheets; a partial sheet throws first, so its
                 // guard stays and blocks every later send.
-                LocalDb.I.setMeta(TRY_KEY, "")
+                LocalDb.i.setMeta(TRY_KEY, "")
             }
         }
 
-        val all = LocalDb.I.listStockInOrder()
+        val all = LocalDb.i.listStockInOrder()
         if (all.isEmpty()) {
             // With a note, an empty queue means the earlier send finished, so no failure is
             // reported.
@@ -79,11 +79,11 @@ object StockSender {
         // Only after success do we delete the items from the local DB
         // (so a failed send keeps them for retry).
         val sheet = LegacyPos.sendStockSheet(all) { s ->
-            LocalDb.I.setMeta(TRY_KEY, "${s}|${all.size}|${ids.joinToString(",")}")
+            LocalDb.i.setMeta(TRY_KEY, "${s}|${all.size}|${ids.joinToString(",")}")
         }
         // Only the ids listed before sending are deleted, so rows queued meanwhile stay.
-        LocalDb.I.deleteStock(ids)
-        LocalDb.I.setMeta(TRY_KEY, "")
+        LocalDb.i.deleteStock(ids)
+        LocalDb.i.setMeta(TRY_KEY, "")
         Outcome(sheet, all.size, null, note)
         }
         } catch (e: CancellationException) {

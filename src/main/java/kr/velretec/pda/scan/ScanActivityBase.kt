@@ -145,7 +145,7 @@ abstract class ScanActivityBase : AppCompatActivity() {
             IntentFilter(Intent.ACTION_BATTERY_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED))
         if (EmdkSupport.usable(this)) {
             emdkUsed = true
-            EmdkScanner.setOnStateChanged { updateScanButtons() }
+            EmdkScanner.onStateChanged = { updateScanButtons() }
             EmdkScanner.resume(this) { handleScanned(it, "emdk") }
         }
         isResumedNow = true
@@ -160,7 +160,7 @@ abstract class ScanActivityBase : AppCompatActivity() {
                 addCategory(Intent.CATEGORY_DEFAULT)
             }
             ContextCompat.registerReceiver(this, dwReceiver, f, ContextCompat.RECEIVER_EXPORTED)
-            ContextCompat.registerReceiver(this, dwResultReceiver, DataWedge.resultFilter,
+            ContextCompat.registerReceiver(this, dwResultReceiver, DataWedge.getResultFilter(),
                 ContextCompat.RECEIVER_EXPORTED)
             DataWedge.configure(this)
         }
@@ -173,7 +173,7 @@ abstract class ScanActivityBase : AppCompatActivity() {
         inline?.pause()
         try { unregisterReceiver(powerReceiver) } catch (_: Exception) {}
         if (emdkUsed) {
-            EmdkScanner.setOnStateChanged(null)
+            EmdkScanner.onStateChanged = null
             EmdkScanner.pause()
         }
         if (DeviceProfile.kteScanner) {

@@ -42,7 +42,7 @@ class LabelActivity : ScanActivityBase() {
      */
     private var confirmShowing = false
 
-    override fun getBarcodeFieldId() = R.id.etBarcode
+    override val barcodeFieldId = R.id.etBarcode
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +52,7 @@ class LabelActivity : ScanActivityBase() {
         b.btnBack.setOnClickListener { finish() }
         b.btnReset.setOnClickListener { resetScanner() }
         bindScanButtons(b.btnBigScan)
-        b.numPad.setOnScan { triggerScan() }
+        b.numPad.onScan = { triggerScan() }
         b.btnSend.setOnClickListener { confirmSend() }
         b.btnClear.setOnClickListener {
             // An empty list opens no dialog, so there is nothing to confirm or clear.

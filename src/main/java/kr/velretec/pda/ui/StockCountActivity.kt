@@ -77,12 +77,12 @@ class StockCountActivity : ScanActivityBase() {
         b.btnSend.setOnClickListener { confirmSend() }
         b.btnAdd.setOnClickListener { commit() }
         bindScanButtons(b.btnBigScan)
-        b.numPad.setOnScan { triggerScan() }
+        b.numPad.onScan = { triggerScan() }
         b.rvLines.layoutManager = LinearLayoutManager(this)
         b.rvLines.adapter = adapter
         guardScanInto(b.etBarcode, b.etQty)
-        b.numPad.bind(b.etBarcode, decimal = false)
-        b.numPad.bind(b.etQty, decimal = true)
+        b.numPad.bind(b.etBarcode, showOnFocus = false)
+        b.numPad.bind(b.etQty, showOnFocus = true)
 
         // The typed code is trimmed and the field is cleared before the lookup. Blank input is
         // ignored, and the source is reported as "manual".
@@ -226,7 +226,7 @@ class StockCountActivity : ScanActivityBase() {
     private fun edit(l: LocalDb.StockLine) {
         val et = EditText(this).apply {
             setText(l.qty.toString()); inputType = InputType.TYPE_CLASS_NUMBER
-            textSize = 24f; isSelectAllOnFocus = true
+            textSize = 24f; setSelectAllOnFocus(true)
         }
         MaterialAlertDialogBuilder(this).setTitle(l.name)
             .setMessage(R.string.stock_edit_msg)

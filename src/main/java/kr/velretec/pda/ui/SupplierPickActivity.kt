@@ -40,7 +40,7 @@ import kr.velretec.pda.util.toast
  */
 class SupplierPickActivity : ScanActivityBase() {
 
-    override fun getBarcodeFieldId() = R.id.etSearch
+    override val barcodeFieldId = R.id.etSearch
 
     private lateinit var b: ActivitySupplierPickBinding
     /**
@@ -66,14 +66,14 @@ class SupplierPickActivity : ScanActivityBase() {
 
         b.btnBack.setOnClickListener { finish() }
         b.btnScan.setOnClickListener { triggerScan() }
-        b.btnScan.text = getScanButtonLabel()
+        b.btnScan.text = scanButtonLabel
         b.etSearch.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             // Re-filters on every change of the search text, including clearing it.
             override fun afterTextChanged(s: Editable?) = render()
         })
-        guardScanInto(arrayOf(b.etSearch))
+        guardScanInto(b.etSearch)
 
         if (sale) {
             b.tvTitle.setText(R.string.store_pick_title)
