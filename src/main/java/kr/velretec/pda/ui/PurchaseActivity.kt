@@ -54,7 +54,7 @@ class PurchaseActivity : ScanActivityBase() {
     /** 지금 화면의 세션 (0 = 아직 없음, 첫 줄을 담을 때 만든다). */
     private var sessionId = 0L
     /** 거래처(매장)별 단가 — goodsId → 단가. */
-    private var partnerPrices: Map<Int, Double> = emptyMap()
+    internal var partnerPrices: Map<Int, Double> = emptyMap()
 
     /** 카드가 대표하는 스캔 코드. 조회가 끝났을 때 이것과 다르면 결과를 버린다. */
     internal var pendingBarcode: String? = null
