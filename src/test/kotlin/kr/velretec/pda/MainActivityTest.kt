@@ -1,6 +1,10 @@
 package kr.velretec.pda
 
 import android.app.Activity
+import android.content.DialogInterface
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import kr.velretec.pda.db.MasterSync
 import android.view.View
 import kr.velretec.pda.db.LocalDb
 import kr.velretec.pda.model.Line
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -59,5 +64,29 @@ class MainActivityTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().get().let {
             assertEquals(it.getString(R.string.auth_locked), it.b.tvStatus.text.toString())
         }
+    }
+
+    @Test
+    fun drawerDownloadsMasterCleansUpAndListsSentHistory() {
+        pairWithLedger()
+        val a = launch()
+        idleUntil { !MasterSync.running && LocalDb.i.masterCount() > 0 }   // 열 때 받고
+        val at = LocalDb.i.masterAt()
+        a.b.dmMaster.performClick()                                         // 서랍에서 다시 받는다
+        idleUntil { !MasterSync.running && LocalDb.i.masterAt() > at }
+        val sid = LocalDb.i.createSession("R", 1, "한빛식품")
+        LocalDb.i.addLine(Line(0, sid, "8809001001014", 1001, "라면", "", 1, 700.0, 1000, "", 1, 1, true, 0L))
+        LocalDb.i.markSent(sid, 0, 0, LocalDb.i.listLines(sid).map { it.id }, 42)
+        a.b.dmHistory.performClick()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertTrue((list.adapter.getItem(0) as CharSequence).startsWith("반품 · 한빛식품"))
+        list.performItemClick(null, 0, 0); idle()
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.contains("수신함 번호 42"))
+        a.b.dmCleanup.performClick()
+        val clean = ShadowDialog.getLatestDialog() as AlertDialog
+        clean.listView.performItemClick(null, 0, 0)                          // 전송한 전표
+        clean.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        assertTrue(LocalDb.i.listSessions().isEmpty())
+        assertTrue(LocalDb.i.masterCount() > 0)                             // 고르지 않은 것은 그대로
     }
 }
