@@ -21,7 +21,9 @@ object Ledger {
 
 /** 이전 테스트의 DB 대신 이 테스트 앱의 새 DB를 쓰게 한다. */
 fun freshDb() {
-    LocalDb::class.java.getDeclaredField("inst").apply { isAccessible = true }.set(null, null)
+    val inst = LocalDb::class.java.getDeclaredField("inst").apply { isAccessible = true }
+    (inst.get(null) as LocalDb?)?.close()
+    inst.set(null, null)
     LocalDb.init(RuntimeEnvironment.getApplication())
 }
 
