@@ -153,4 +153,23 @@ class PurchaseActivityTest {
         assertTrue(a.b.tvGoodsName.text.startsWith("두부"))
         assertEquals(1007, a.pending!!.goodsCode)
     }
+
+    @Test
+    fun nameSearchFillsTheCardAndChangingPartnerMovesTheLines() {
+        val a = open("P", 1, "한빛식품")
+        a.b.btnNameSearch.performClick()
+        dialog().fields()[0].setText("참치")
+        click(DialogInterface.BUTTON_POSITIVE)
+        idleUntil { dialog().listView?.adapter?.count == 1 }
+        dialog().listView.performItemClick(null, 0, 0); idle()
+        assertEquals(1010, a.pending!!.goodsCode)
+        a.b.btnAdd.performClick()
+        a.b.btnSupplier.performClick()
+        val pick = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("code", 2).putExtra("name", "대성유통"))
+        click(DialogInterface.BUTTON_POSITIVE)                    // 담긴 줄도 옮긴다
+        assertEquals("대성유통", a.b.tvSupplier.text.toString())
+        assertEquals(null, LocalDb.i.findOpenSession("P", 1))
+        assertEquals(1010, LocalDb.i.listLines(LocalDb.i.findOpenSession("P", 2)!!.id).single().goodsCode)
+    }
 }
