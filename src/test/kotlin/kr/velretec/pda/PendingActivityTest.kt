@@ -60,17 +60,3 @@ class PendingActivityTest {
         assertEquals(View.GONE, a.v<View>(R.id.btnSendAll).visibility)
     }
 }
-
-// UI helpers shared by the screen tests
-internal inline fun <reified T : Activity> start(i: Intent? = null): T = Robolectric.buildActivity(T::class.java, i).setup().get()
-internal fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-internal fun AlertDialog.msg() = findViewById<TextView>(android.R.id.message)!!.text.toString()
-internal fun AlertDialog.ok() { getButton(BUTTON_POSITIVE).performClick(); idle() }
-internal fun <T : View> Activity.v(id: Int): T = findViewById(id)!!
-internal fun Activity.text(id: Int) = v<TextView>(id).text.toString()
-internal fun Activity.click(id: Int) { v<View>(id).performClick(); idle() }
-/** Types key by key, then Done. */
-internal fun Activity.type(id: Int, s: String) = v<EditText>(id).run { s.forEach { append("$it") }; onEditorAction(EditorInfo.IME_ACTION_DONE) }
-internal fun Activity.rows(id: Int) = v<RecyclerView>(id).apply { measure(0, 0); layout(0, 0, 480, 2000) }
-internal fun Activity.row(id: Int, i: Int) = rows(id).findViewHolderForAdapterPosition(i)!!.itemView
-internal fun Activity.count(id: Int) = rows(id).adapter!!.itemCount

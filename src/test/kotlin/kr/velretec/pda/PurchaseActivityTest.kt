@@ -48,7 +48,6 @@ class PurchaseActivityTest {
         idleUntil { a.pending != null }
     }
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun click(which: Int) { dialog().getButton(which).performClick(); idle() }
     private fun Dialog.fields(): List<EditText> {
         fun walk(v: View): List<EditText> = if (v is EditText) listOf(v)

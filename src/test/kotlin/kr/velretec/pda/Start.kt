@@ -38,7 +38,7 @@ class Start {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
         val home = Robolectric.buildActivity(cls, launch).setup().get() as MainActivity
-        idleUntil(60_000) { !MasterSync.running && !home.b.tvStatus.text.contains("확인") }
+        idleUntil(60_000) { !MasterSync.running && home.b.tvStatus.text != home.getString(R.string.status_checking) }
         val b = home.b
         println("== 홈 화면 (${launch.component!!.className})")
         listOf(b.tvTitle, b.tvStatus, b.tvVersion, b.tvScanner, b.tvNotice, b.tvEmp,

@@ -5,13 +5,24 @@
  */
 package kr.velretec.pda
 
+import android.app.Activity
+import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import kotlinx.coroutines.runBlocking
 import kr.velretec.pda.db.BaroApi
 import kr.velretec.pda.db.LocalDb
 import ledger.LedgerServer
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 object Ledger {
@@ -47,3 +58,17 @@ fun idleUntil(timeoutMs: Long = 15_000, cond: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+// UI helpers shared by the screen tests
+internal inline fun <reified T : Activity> start(i: Intent? = null): T = Robolectric.buildActivity(T::class.java, i).setup().get()
+internal fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+internal fun AlertDialog.msg() = findViewById<TextView>(android.R.id.message)!!.text.toString()
+internal fun AlertDialog.ok() { getButton(BUTTON_POSITIVE).performClick(); idle() }
+internal fun <T : View> Activity.v(id: Int): T = findViewById(id)!!
+internal fun Activity.text(id: Int) = v<TextView>(id).text.toString()
+internal fun Activity.click(id: Int) { v<View>(id).performClick(); idle() }
+/** Types key by key, then Done. */
+internal fun Activity.type(id: Int, s: String) = v<EditText>(id).run { s.forEach { append("$it") }; onEditorAction(EditorInfo.IME_ACTION_DONE) }
+internal fun Activity.rows(id: Int) = v<RecyclerView>(id).apply { measure(0, 0); layout(0, 0, 480, 2000) }
+internal fun Activity.row(id: Int, i: Int) = rows(id).findViewHolderForAdapterPosition(i)!!.itemView
+internal fun Activity.count(id: Int) = rows(id).adapter!!.itemCount
