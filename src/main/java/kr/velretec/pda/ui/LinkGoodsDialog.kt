@@ -29,21 +29,21 @@ object LinkGoodsDialog {
             .setView(et)
             .setPositiveButton(R.string.link_search) { _, _ ->
                 val q = et.text.toString().trim()
-                if (q.isNotEmpty()) search(act, parsed, q, onLinked)
+                if (q.isNotEmpty()) pickByName(act, q, R.string.link_pick) { GoodsResolver.link(parsed, it); onLinked(it) }
             }
             .setNegativeButton(R.string.cancel, null).show()
     }
 
-    private fun search(act: AppCompatActivity, parsed: CodeParser.Parsed, q: String, onLinked: (GoodsInfo) -> Unit) {
+    /** 이름으로 상품 찾기(로컬 마스터, 없으면 서버) → 고른 상품을 onPick 으로. 이름찾기 버튼도 쓴다. */
+    internal fun pickByName(act: AppCompatActivity, q: String, title: Int, onPick: (GoodsInfo) -> Unit) {
         act.lifecycleScope.launch {
             val found = LocalDb.i.searchMaster(q).ifEmpty {
                 try { BaroApi.searchGoods(q) } catch (e: Exception) { act.toast(e.message ?: e.toString()); return@launch }
             }
             if (found.isEmpty()) { toast(act, R.string.link_none); return@launch }
-            MaterialAlertDialogBuilder(act).setTitle(R.string.link_pick)
+            MaterialAlertDialogBuilder(act).setTitle(title)
                 .setItems(found.map { "${it.name} ${it.spec} · ${won(it.salePrice)}".replace("  ", " ") }.toTypedArray()) { _, i ->
-                    GoodsResolver.link(parsed, found[i])
-                    onLinked(found[i])
+                    onPick(found[i])
                 }
                 .setNegativeButton(R.string.cancel, null).show()
         }

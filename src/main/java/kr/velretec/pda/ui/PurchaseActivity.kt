@@ -359,18 +359,9 @@ class PurchaseActivity : ScanActivityBase() {
             .setPositiveButton(R.string.search_name) { _, _ ->
                 val q = et.text.toString().trim()
                 if (q.isEmpty()) return@setPositiveButton
-                lifecycleScope.launch {
-                    val found = LocalDb.i.searchMaster(q).ifEmpty {
-                        try { BaroApi.searchGoods(q) } catch (e: Exception) { toast(e.message ?: e.toString()); return@launch }
-                    }
-                    if (found.isEmpty()) { toast(this@PurchaseActivity, R.string.link_none); return@launch }
-                    MaterialAlertDialogBuilder(this@PurchaseActivity).setTitle(R.string.search_title)
-                        .setItems(found.map { "${it.name} ${it.spec} · ${won(it.salePrice)}" }.toTypedArray()) { _, i ->
-                            val g = found[i]
-                            pendingBarcode = g.barcode
-                            showPending(g.barcode, g, null, CodeParser.Parsed(g.barcode, CodeParser.Kind.PLAIN, g.barcode, listOf(g.barcode)))
-                        }
-                        .setNegativeButton(R.string.cancel, null).show()
+                LinkGoodsDialog.pickByName(this, q, R.string.search_title) { g ->
+                    pendingBarcode = g.barcode
+                    showPending(g.barcode, g, null, CodeParser.Parsed(g.barcode, CodeParser.Kind.PLAIN, g.barcode, listOf(g.barcode)))
                 }
             }
             .setNegativeButton(R.string.cancel, null).show()
