@@ -92,6 +92,24 @@ class ScanActivityBaseTest {
     }
 
     @Test
+    fun inlineCameraDeliversACodeHeldInViewOnceTheGapAfterAnotherHasPassed() {
+        val a = open()
+        val view = a.findViewById<com.journeyapps.barcodescanner.DecoratedBarcodeView>(R.id.camView)!!.barcodeView
+        val cb = com.journeyapps.barcodescanner.BarcodeView::class.java.getDeclaredField("callback")
+            .apply { isAccessible = true }.get(view) as com.journeyapps.barcodescanner.BarcodeCallback
+        fun frame(code: String, afterMs: Long) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(afterMs))
+            cb.barcodeResult(com.journeyapps.barcodescanner.BarcodeResult(
+                com.google.zxing.Result(code, null, null, com.google.zxing.BarcodeFormat.EAN_13), null))
+        }
+        frame("8809001001014", 1000)                                // the clock starts near 0 here
+        looked("8809001001014")
+        frame("8809001001021", 500)                                 // under the 700 ms gap: held back
+        frame("8809001001021", 300)                                 // same code still in view
+        looked("8809001001021")
+    }
+
+    @Test
     fun kteBroadcastScans() {
         install("com.mipha.ScanDemo")
         DeviceProfile.init(app)

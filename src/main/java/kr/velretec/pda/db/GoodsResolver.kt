@@ -10,6 +10,7 @@ import android.util.Log
 import kotlinx.coroutines.withTimeoutOrNull
 import kr.velretec.pda.model.GoodsInfo
 import kr.velretec.pda.scan.CodeParser
+import java.util.concurrent.CancellationException
 
 /**
  * 스캔 → 상품 해석 단일 진입점 (오프라인 우선 + 서버 조회 + QR 매핑/연결 대기).
@@ -90,6 +91,8 @@ object GoodsResolver {
                         return Result(parsed, g, cand, null, mapped != null)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // An exception ends the live loop early, and the cache then serves any remaining
                 // match together with the error.
@@ -115,6 +118,8 @@ object GoodsResolver {
                 LocalDb.i.putGoods(it)
                 LocalDb.i.putMaster(it)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) { null }
     }
 

@@ -57,9 +57,9 @@ class InlineCamera(
                 // 기록이 많아지면 10초 넘게 안 보인 코드를 정리한다
                 if (lastSeen.size > 64) lastSeen.entries.removeAll { now - it.value > 10_000 }
                 if (prev0 != null && now - prev0 < REARM_MS) return // 같은 코드가 다시 보임 → 무시
-                // Example: A fires at 0 and B at 500 ms is blocked (500 < 700). B's time is still
-                // recorded, so B at 1200 ms is also blocked (700 < 1500).
-                if (now - lastFireAt < MIN_GAP_MS) return // 전체 최소 간격
+                // Example: A fires at 0 and B at 500 ms is blocked (500 < 700). B was not delivered,
+                // so its time is dropped, and B still in view at 700 ms fires.
+                if (now - lastFireAt < MIN_GAP_MS) { lastSeen.remove(code); return } // 전체 최소 간격
                 lastFireAt = now
                 onCode(code)
             }

@@ -40,6 +40,8 @@ class PendingActivity : AppCompatActivity() {
      * progress UI.
      */
     private var sending = false
+    /** Number of the newest readiness check; an older check that finishes later leaves the UI alone. */
+    private var readyCheck = 0
     /**
      * Created when the activity object is, so it already exists when onCreate attaches it. A tap
      * goes to open, and a long press goes to confirmDelete.
@@ -58,6 +60,7 @@ class PendingActivity : AppCompatActivity() {
 
     /** 전체 전송 버튼 표시/활성: 미전송(OPEN) 전표가 있을 때만 노출 + 서버 가용성 선확인. */
     private fun refreshSendButton(pending: Int) {
+        val check = ++readyCheck
         b.btnSendAll.visibility = if (pending > 0) View.VISIBLE else View.GONE
         // With nothing to send, the button is hidden and no server check is started.
         if (pending == 0) { b.tvSendInfo.text = ""; return }
@@ -65,12 +68,12 @@ class PendingActivity : AppCompatActivity() {
         b.btnSendAll.isEnabled = false
         b.btnSendAll.alpha = 0.5f
         b.btnSendAll.text = getString(R.string.send_checking)
-        // A new check is launched on every refresh. It runs in lifecycleScope, so it is cancelled
-        // when the activity is destroyed.
+        // A new check is launched on every refresh, and only the newest one applies its result. It
+        // runs in lifecycleScope, so it is cancelled when the activity is destroyed.
         lifecycleScope.launch {
             val ok = Sender.serverReady()
             // 확인이 끝나기 전에 전송이 시작됐으면 전송 중 UI를 되덮지 않음
-            if (sending) return@launch
+            if (sending || check != readyCheck) return@launch
             b.btnSendAll.isEnabled = ok
             b.btnSendAll.alpha = if (ok) 1f else 0.5f
             // The label carries the session count. With 3 pending sessions it is send_all_n filled

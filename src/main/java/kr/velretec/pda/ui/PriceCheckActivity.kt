@@ -17,6 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.launch
+import kr.velretec.pda.Features
 import kr.velretec.pda.R
 import kr.velretec.pda.databinding.ActivityPriceCheckBinding
 import kr.velretec.pda.databinding.ItemHistoryBinding
@@ -186,7 +187,7 @@ class PriceCheckActivity : ScanActivityBase() {
         // Goods with unitQty above 1 play the unit sound instead of the found sound.
         if (!silent) { if (g.unitQty > 1) Sound.unit(this) else Sound.found(this) }
         // 여러 입 단위는 이름 뒤에 [단위명 입수입] 로 표시
-        b.rowAdmin.visibility = View.GONE
+        b.rowAdmin.visibility = if (Features.PRICE_EDIT) View.VISIBLE else View.GONE
         // For example, with isUnit true, unitName "BOX" and unitQty 12, the title becomes the name
         // followed by "  [BOX 12입]".
         b.tvName.text = g.name + (if (g.isUnit) "  [${g.unitName} ${g.unitQty}입]" else "")

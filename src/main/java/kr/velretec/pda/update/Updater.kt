@@ -8,6 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kr.velretec.pda.BuildConfig
 import kr.velretec.pda.db.BaroJson
 
 /** PC의 version.json으로 새 버전을 확인하고, apk를 받아 시스템 설치 화면을 띄운다. */
@@ -24,7 +25,7 @@ object Updater {
             if (conn.responseCode == 404) throw Exception("바로장부 PC에 PDA 업데이트 파일이 없습니다 ($base${"version.json"})")
             val v = BaroJson.parseVersion(conn.inputStream.bufferedReader().readText(), base)
             val info = Info(v.versionCode, v.versionName, v.apkUrl, v.notes)
-            if (info.versionCode > 8) info else null
+            if (info.versionCode > BuildConfig.VERSION_CODE) info else null
         } finally { conn.disconnect() }
     }
 
