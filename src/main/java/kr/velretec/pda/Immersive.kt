@@ -13,8 +13,7 @@ import android.view.View
  *  - '숨김'이 꺼져 있으면: 바를 가리지 않음.
  */
 object Immersive {
-    // IMMERSIVE_STICKY(4096) + hide nav(2)
-    private const val FLAGS = 4096 or 2
+    private const val FLAGS = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
     fun apply(a: Activity) {
         // Writing 0 clears every flag, so the bar shows again when the setting is off.
         a.window.decorView.systemUiVisibility = if (Prefs.hideNavBar) FLAGS else 0

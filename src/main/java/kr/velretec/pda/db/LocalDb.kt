@@ -149,12 +149,9 @@ class LocalDb private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "baro_pd
 
     /* 상품 마스터 전체 적재분 저장. */
     private fun createMaster(db: SQLiteDatabase) {
-        // Same column list as MASTER_DDL, so the table that finishMasterLoad renames into place
-        // matches the one built here.
-        db.execSQL("""CREATE TABLE IF NOT EXISTS %T(
-            barcode TEXT PRIMARY KEY, goods_code INTEGER, goods_barcode TEXT, name TEXT, spec TEXT,
-            bprice REAL, sprice INTEGER, stock REAL, tax INTEGER, sup_code INTEGER, sup_name TEXT,
-            status INTEGER, unit_name TEXT, unit_qty INTEGER)""".replace("%T", "goods_master"))
+        // Built from MASTER_DDL, so the table that finishMasterLoad renames into place matches
+        // the one built here.
+        db.execSQL(MASTER_DDL.replace("%T", "goods_master"))
         // meta holds string values by key: master load time and count, plus the per-session
         // try_key_, try_body_ and try_n_ entries.
         db.execSQL("CREATE TABLE IF NOT EXISTS meta(k TEXT PRIMARY KEY, v TEXT)")

@@ -2,7 +2,7 @@
  * Classifies the device once and then decides, for each KeyEvent, whether it came from a physical
  * keypad and whether it must be swallowed. init must run first: it sets name, hardwareKeypad and
  * kteScanner. Until it runs, hardwareKeypad stays false, so both checks return false for every
- * event. Both checks accept only non-virtual devices of keyboard type 2, and both let
+ * event. Both checks accept only non-virtual devices with an alphabetic keyboard, and both let
  * scanner-trigger events through by their scan code.
  */
 package kr.velretec.pda.scan
@@ -63,13 +63,13 @@ object DeviceProfile {
     }
 
     /**
-     * Returns the first non-virtual input device of keyboard type 2 that reports KEYCODE_1, or
-     * null when none matches.
+     * Returns the first non-virtual input device with an alphabetic keyboard that reports
+     * KEYCODE_1, or null when none matches.
      */
     private fun physicalKeypad(): InputDevice? =
         InputDevice.getDeviceIds().asSequence()
             .mapNotNull { InputDevice.getDevice(it) }
-            .firstOrNull { !it.isVirtual && it.keyboardType == 2 && it.hasKeys(KeyEvent.KEYCODE_1)[0] }
+            .firstOrNull { !it.isVirtual && it.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC && it.hasKeys(KeyEvent.KEYCODE_1)[0] }
 
     /** 실제 하드키패드 발 이벤트인지(가상 키보드·스캔 트리거 제외) */
     fun isPhysicalKeypad(e: KeyEvent): Boolean {
@@ -77,7 +77,7 @@ object DeviceProfile {
         val d = e.device ?: return false
         // Unlike blocksKey, this ignores the key code, so digits and ALLOWED keys from the keypad
         // also return true.
-        return !d.isVirtual && d.keyboardType == 2 && e.scanCode !in SCAN_SCANCODES
+        return !d.isVirtual && d.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC && e.scanCode !in SCAN_SCANCODES
     }
 
     /** 하드키패드에서 온 키를 막아야 하는지 — 숫자 0-9·KP 숫자·ALLOWED 외의 키는 차단.
@@ -85,7 +85,7 @@ object DeviceProfile {
     fun blocksKey(e: KeyEvent): Boolean {
         if (!hardwareKeypad) return false
         val d = e.device ?: return false
-        if (d.isVirtual || d.keyboardType != 2) return false
+        if (d.isVirtual || d.keyboardType != InputDevice.KEYBOARD_TYPE_ALPHABETIC) return false
         if (e.scanCode in SCAN_SCANCODES) return false
         val k = e.keyCode
         // Example: KEYCODE_5 or NUMPAD_5 passes, ENTER passes via ALLOWED, and a letter key from

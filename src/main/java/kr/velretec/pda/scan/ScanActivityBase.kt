@@ -42,7 +42,7 @@ abstract class ScanActivityBase : AppCompatActivity() {
 
     private val dwReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val s = intent.getStringExtra("com.symbol.datawedge.data_string") ?: return
+            val s = intent.getStringExtra(DataWedge.EXTRA_DATA) ?: return
             handleScanned(s, "datawedge")
         }
     }
@@ -156,7 +156,7 @@ abstract class ScanActivityBase : AppCompatActivity() {
                 ContextCompat.RECEIVER_EXPORTED)
         }
         if (hasDataWedge) {
-            val f = IntentFilter("kr.velretec.pda.SCAN").apply {
+            val f = IntentFilter(DataWedge.ACTION_SCAN).apply {
                 addCategory(Intent.CATEGORY_DEFAULT)
             }
             ContextCompat.registerReceiver(this, dwReceiver, f, ContextCompat.RECEIVER_EXPORTED)

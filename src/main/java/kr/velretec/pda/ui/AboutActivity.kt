@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import kr.velretec.pda.BuildConfig
 import kr.velretec.pda.R
 import kr.velretec.pda.databinding.ActivityAboutBinding
 import kr.velretec.pda.db.LocalDb
@@ -22,7 +23,7 @@ class AboutActivity : AppCompatActivity() {
         binding = ActivityAboutBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.btnBack.setOnClickListener { finish() }
-        binding.tvAppVer.text = "${getString(R.string.app_name)}  Ver 0.1.7"
+        binding.tvAppVer.text = "${getString(R.string.app_name)}  Ver ${BuildConfig.VERSION_NAME}"
         binding.btnUpdate.setOnClickListener {
             startActivity(Intent(this, SettingsActivity::class.java).putExtra("checkUpdate", true))
         }
@@ -30,7 +31,7 @@ class AboutActivity : AppCompatActivity() {
         // its formatted timestamp and row count.
         val masterAt = LocalDb.i.masterAt()
         binding.tvInfo.text = listOf(
-            "버전: 0.1.7 (빌드 8)",
+            "버전: ${BuildConfig.VERSION_NAME} (빌드 ${BuildConfig.VERSION_CODE})",
             "기기: ${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}",
             "상품마스터: " + if (masterAt == 0L) "아직 안 받음" else "${masterAt.fmtDateTime()} · ${LocalDb.i.masterCount().num()}개",
             "데이터 위치: ${getDatabasePath("baro_pda.db").absolutePath}"

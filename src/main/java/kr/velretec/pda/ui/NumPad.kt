@@ -193,8 +193,8 @@ class NumPad @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = null
             isClickable = true; isFocusable = false
             setOnClickListener { performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); onTap() }
         }
-        // -1 is MATCH_PARENT. The 3 dp padding on each key leaves a 6 dp gap between neighbours.
-        return LinearLayout(context).apply { setPadding(px(3), px(3), px(3), px(3)); addView(tv, LayoutParams(-1, -1)) }
+        // The 3 dp padding on each key leaves a 6 dp gap between neighbours.
+        return LinearLayout(context).apply { setPadding(px(3), px(3), px(3), px(3)); addView(tv, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
     }
 
     private fun keyBackgroundShape(c: Int) = GradientDrawable().apply {
