@@ -98,8 +98,7 @@ object BaroJson {
             return PingResult(true, "", null, "")
         }
         val t = lng(j, "serverTimeMs", "nowMs") ?: parseLocalTime(str(j, "serverTime"))
-        val b = bool(j, "")
-        val ok = b ?: true
+        val ok = bool(j, "") ?: true
         return PingResult(
             ok = ok, storeName = str(j, "storeName", "store"), serverTimeMs = t,
             serverVersion = str(j, "appVersion", "version", "serverVersion"),
@@ -110,7 +109,7 @@ object BaroJson {
     fun parseLocalTime(s: String): Long? {
         if (s.isBlank()) return null
         return try {
-            java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US)
+            java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
                 .apply { isLenient = false }.parse(s.take(19))?.time
         } catch (_: Exception) { null }
     }
@@ -184,9 +183,8 @@ object BaroJson {
         val merged = run {
             val base = listOf(str(j, "spec", "standard", "size"), str(j, "origin"))
                 .filter { it.isNotBlank() }.joinToString("")
-            val u = unitField
-            if (u.isNotBlank() && u != "" && !base.contains(u)) {
-                listOf(base, u).filter { it.isNotBlank() }.joinToString("")
+            if (unitField.isNotBlank() && unitField != "" && !base.contains(unitField)) {
+                listOf(base, unitField).filter { it.isNotBlank() }.joinToString("")
             } else base
         }
         return GoodsInfo(

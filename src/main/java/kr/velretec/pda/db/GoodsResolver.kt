@@ -69,8 +69,7 @@ object GoodsResolver {
         }
 
         var err: String? = null
-        val serverDown = BaroApi.recentlyDown()
-        if (serverDown) err = "서버 연결 안 됨 (오프라인)"
+        if (BaroApi.recentlyDown()) err = "서버 연결 안 됨 (오프라인)"
 
         // 2) 상품 캐시 (서버 불통 시)
         if (err != null) for (cand in tries) {

@@ -58,31 +58,28 @@ object Sender {
         var sent = 0
         var lines = 0
         var already = 0
-        try {
-            ids.forEachIndexed { i, id ->
-                onProgress(i, ids.size)
-                val s = LocalDb.i.getSession(id) ?: return@forEachIndexed
-                // OPEN이 아닌 세션은 보내지 않고 건너뛴 수로 센다
-                if (s.status != "OPEN") { already++; return@forEachIndexed }
-                try {
-                    // Once started, a send and its local bookkeeping run to the end even if the
-                    // caller is cancelled. Cancellation is rethrown separately so it is not
-                    // reported as a failed send.
-                    val n = withContext(NonCancellable) { sendOne(s, notes) }
-                    if (n > 0) {
-                        sent++
-                        lines += n
-                    }
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    return Outcome(sent, lines, e.message ?: e.toString(), ids.size - i, notes, already)
+        ids.forEachIndexed { i, id ->
+            onProgress(i, ids.size)
+            val s = LocalDb.i.getSession(id) ?: return@forEachIndexed
+            // OPEN이 아닌 세션은 보내지 않고 건너뛴 수로 센다
+            if (s.status != "OPEN") { already++; return@forEachIndexed }
+            try {
+                // Once started, a send and its local bookkeeping run to the end even if the
+                // caller is cancelled. Cancellation is rethrown separately so it is not
+                // reported as a failed send.
+                val n = withContext(NonCancellable) { sendOne(s, notes) }
+                if (n > 0) {
+                    sent++
+                    lines += n
                 }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                return Outcome(sent, lines, e.message ?: e.toString(), ids.size - i, notes, already)
             }
-            onProgress(ids.size, ids.size)
-            return Outcome(sent, lines, null, 0, notes, already)
-        } finally {
         }
+        onProgress(ids.size, ids.size)
+        return Outcome(sent, lines, null, 0, notes, already)
     }
 
     /**

@@ -68,7 +68,7 @@ object CodeParser {
         if (s.length >= 16 && s.startsWith("01")) {
             val g = s.substring(2, 16)
             if (g.all(Char::isDigit)) {
-                return gtinResult(input, Kind.GS1_ELEMENT, s.substring(2, 16))
+                return gtinResult(input, Kind.GS1_ELEMENT, g)
             }
         }
 

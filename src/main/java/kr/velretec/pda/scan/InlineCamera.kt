@@ -53,10 +53,10 @@ class InlineCamera(
                 // put both returns the previous time and stores now, so a code kept in view stays
                 // suppressed: seen at 0, 1000 and 2000 ms, it fires only at 0 because each gap is
                 // under 1500.
-                val prev0 = lastSeen.put(code, now)
+                val prev = lastSeen.put(code, now)
                 // 기록이 많아지면 10초 넘게 안 보인 코드를 정리한다
                 if (lastSeen.size > 64) lastSeen.entries.removeAll { now - it.value > 10_000 }
-                if (prev0 != null && now - prev0 < REARM_MS) return // 같은 코드가 다시 보임 → 무시
+                if (prev != null && now - prev < REARM_MS) return // 같은 코드가 다시 보임 → 무시
                 // Example: A fires at 0 and B at 500 ms is blocked (500 < 700). B was not delivered,
                 // so its time is dropped, and B still in view at 700 ms fires.
                 if (now - lastFireAt < MIN_GAP_MS) { lastSeen.remove(code); return } // 전체 최소 간격

@@ -98,7 +98,7 @@ abstract class ScanActivityBase : AppCompatActivity() {
         val want = inlineOn && inlineCameraApplies && isResumedNow
         if (want && !hasCameraPermission()) {
             openingChild = true
-            cameraPermission.launch(android.Manifest.permission.CAMERA)
+            cameraPermission.launch(Manifest.permission.CAMERA)
             return
         }
         inlineBox?.visibility = if (inlineOn && inlineCameraApplies) View.VISIBLE else View.GONE
@@ -120,7 +120,7 @@ abstract class ScanActivityBase : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         if (Prefs.maxBrightness) {
             window.attributes = window.attributes.apply {
-                screenBrightness = android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
+                screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
             }
         }
     }

@@ -152,7 +152,7 @@ class LabelActivity : ScanActivityBase() {
 
     private fun confirmDelete(item: LocalDb.LabelItem) {
         MaterialAlertDialogBuilder(this)
-            .setTitle(item.name.ifBlank { item.barcode as CharSequence })
+            .setTitle(item.name.ifBlank { item.barcode })
             .setMessage(R.string.label_delete_one)
             .setPositiveButton(R.string.delete) { _, _ -> LocalDb.i.deleteLabel(item.id); refresh() }
             .setNegativeButton(R.string.cancel, null).show()

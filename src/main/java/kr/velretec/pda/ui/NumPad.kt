@@ -180,12 +180,7 @@ class NumPad @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = null
         }
     }
 
-    private fun keyShape(c: Int) = GradientDrawable().apply {
-        setColor(c); cornerRadius = 12 * dp
-    }
-
     private fun key(label: String, bg: Int, fg: Int, size: Float, onTap: () -> Unit): View {
-        val shown = bg and 0xFFFFFF or 0xFF000000.toInt()
         val tv = TextView(context).apply {
             text = label; gravity = Gravity.CENTER; textSize = size
             setTypeface(typeface, Typeface.BOLD); setTextColor(fg)

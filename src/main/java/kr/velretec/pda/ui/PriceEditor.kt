@@ -240,7 +240,7 @@ object PriceEditor {
          * The purchase price defaults to the entry's bprice, or else the item's buy price. A whole
          * value drops its fraction, so 1200.0 shows as 1200, while 1200.5 stays as typed.
          */
-        val etBuy = numField(act, (old?.bprice ?: t.buyPrice.toDouble()).let { if (it == Math.floor(it)) it.toLong().toString() else it.toString() })
+        val etBuy = numField(act, (old?.bprice ?: t.buyPrice).let { if (it == Math.floor(it)) it.toLong().toString() else it.toString() })
         val etUnit = numField(act, (old?.dcunit ?: 1).toString())
         val rbEach = RadioButton(act).apply { text = "N개 이상 사면 개당 특매가"; id = 1001 }
         val rbPer = RadioButton(act).apply { text = "N개마다 특매가 (예: 2개 3,000원)"; id = 1002 }

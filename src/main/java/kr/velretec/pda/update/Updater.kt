@@ -22,7 +22,7 @@ object Updater {
         val conn = URL(base + "version.json").openConnection() as HttpURLConnection
         conn.connectTimeout = 4000; conn.readTimeout = 6000; conn.useCaches = false
         try {
-            if (conn.responseCode == 404) throw Exception("바로장부 PC에 PDA 업데이트 파일이 없습니다 ($base${"version.json"})")
+            if (conn.responseCode == 404) throw Exception("바로장부 PC에 PDA 업데이트 파일이 없습니다 (${base}version.json)")
             val v = BaroJson.parseVersion(conn.inputStream.bufferedReader().readText(), base)
             val info = Info(v.versionCode, v.versionName, v.apkUrl, v.notes)
             if (info.versionCode > BuildConfig.VERSION_CODE) info else null
